@@ -38,6 +38,7 @@ public class ContactsProvider extends SQLiteProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup", PHONE_LOOKUP);
         MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
     }
@@ -100,7 +101,9 @@ public class ContactsProvider extends SQLiteProvider {
                 // Loose match, as on a device: the last seven digits of the normalized numbers.
                 table = "phone_lookup";
                 where = "substr(normalized_number, -7) = substr(?, -7)";
-                whereArg = PhoneNumberUtils.normalizeNumber(uri.getLastPathSegment());
+                // A number that normalizes to nothing ("*", "#") gives an empty segment.
+                whereArg = uri.getPathSegments().size() > 1
+                        ? PhoneNumberUtils.normalizeNumber(uri.getLastPathSegment()) : "";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -109,7 +109,8 @@ public class MainActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // This mirrors onCreate, which restores tab state only once the agreement is accepted.
-        if (PreferenceUtil.isAgreed(this)) {
+        // Until the first tab shows, as while the permission dialog is open, there is none.
+        if (PreferenceUtil.isAgreed(this) && currentFragment != null) {
             outState.putInt(SELECTED_TAB, bottomNavigation.getSelectedItemId());
             Fragment.SavedState
                     savedState = getSupportFragmentManager().saveFragmentInstanceState(currentFragment);
