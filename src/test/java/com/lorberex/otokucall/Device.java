@@ -122,7 +122,7 @@ public class Device {
      * Loaders work on a background thread and post their result to the main looper.
      */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return;

@@ -120,6 +120,7 @@ public class MainActivityTest {
         Device.setUp(true);
         ActivityController<MainActivity> main = Device.start(launcher());
         MainActivity activity = main.get();
+        assertTrue(shown(activity) instanceof KeypadFragment);
         KeypadFragmentTest.type(activity, "03");
         select(activity, R.id.navigation_contacts);
         assertTrue(shown(activity) instanceof ContactsFragment);
