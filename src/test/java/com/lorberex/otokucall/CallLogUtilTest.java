@@ -3,8 +3,10 @@ package com.lorberex.otokucall;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import com.lorberex.otokucall.utility.CallLogUtil;
 import com.lorberex.otokucall.utility.CallLogUtil.CallLogData;
@@ -50,7 +52,8 @@ public class CallLogUtilTest {
         values.put("number", "0388887777");
         values.put("type", CallLog.Calls.OUTGOING_TYPE);
         values.put("date", 3);
-        values.put("lookup_uri", "content://com.android.contacts/contacts/lookup/key" + hanako + "/" + hanako);
+        values.put("lookup_uri", ContactsContract.Contacts.getLookupUri(app.getContentResolver(),
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, hanako)).toString());
         Device.insert(CallLog.Calls.CONTENT_URI, values);
         Device.addCall("0388887777", CallLog.Calls.OUTGOING_TYPE, 2);
         assertEquals("Hanako:2 Taro:1 Hanako:1 null:2 Hanako:1 null:1", groups(CallLogDirection.OUTGOING));

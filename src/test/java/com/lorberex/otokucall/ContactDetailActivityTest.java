@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class ContactDetailActivityTest {
     }
 
     private static int phones(Application app, long id) {
-        return ContactsUtil.getContactDetail(app, ContactsUtil.getLookupUri(app, id, "key" + id)).phones.size();
+        return ContactsUtil.getContactDetail(app, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)).phones.size();
     }
 
     @Test
