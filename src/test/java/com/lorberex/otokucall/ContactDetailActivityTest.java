@@ -83,12 +83,7 @@ public class ContactDetailActivityTest {
     public void detailShowsHeaderPhonesAndEdit() throws InterruptedException {
         Device.setUp(true);
         long id = Device.addContact("Hanako", "はなこ", true, "0312345678");
-        ContentValues values = new ContentValues();
-        values.put("raw_contact_id", id);
-        values.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        values.put("data1", "09011112222");
-        values.put("data2", Phone.TYPE_CUSTOM);
-        Device.insert(ContactsContract.Data.CONTENT_URI, values);
+        Device.addData(id, Phone.CONTENT_ITEM_TYPE, "09011112222", Phone.TYPE_CUSTOM);
         ContactDetailActivity detail = openFromContacts();
 
         assertEquals("はなこ", text(detail, 0, R.id.kana));

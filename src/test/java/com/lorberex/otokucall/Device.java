@@ -75,7 +75,7 @@ public class Device {
         return id;
     }
 
-    private static void addData(long rawContactId, String mimetype, String data1, Integer data2) {
+    public static void addData(long rawContactId, String mimetype, String data1, Integer data2) {
         ContentValues values = new ContentValues();
         values.put("raw_contact_id", rawContactId);
         values.put("mimetype", mimetype);
