@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -153,13 +152,10 @@ public class ContactDetailActivityTest {
 
     @Test
     public void editedContactShowsWhileTheDetailShows() throws InterruptedException {
-        Application app = Device.setUp(true);
+        Device.setUp(true);
         long id = Device.addContact("Hanako", "はなこ", false, "0312345678");
         ContactDetailActivity detail = openFromContacts();
-        ContentValues values = new ContentValues();
-        values.put("display_name", "Hanako Sato");
-        app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values, "_id=?",
-                new String[]{String.valueOf(id)});
+        Device.rename(id, "Hanako Sato");
         Device.waitFor(() -> "Hanako Sato".equals(text(detail, 0, R.id.name)));
     }
 }

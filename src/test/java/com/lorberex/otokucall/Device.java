@@ -84,6 +84,16 @@ public class Device {
         insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
+    /**
+     * Edits a contact's name, as the contacts editor would.
+     */
+    public static void rename(long id, String name) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                ContactsContract.RawContacts.CONTENT_URI, values, "_id=?", new String[]{String.valueOf(id)});
+    }
+
     public static long addCall(String number, int type, long date) {
         ContentValues values = new ContentValues();
         values.put("number", number);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,7 +63,7 @@ public class HistoryFragmentTest {
         Device.idle();
     }
 
-    private static int calls(Application app) {
+    private static int outgoingRows(Application app) {
         return CallLogUtil.getCallLogs(app, CallLogUtil.CallLogDirection.OUTGOING).size();
     }
 
@@ -143,7 +142,7 @@ public class HistoryFragmentTest {
         assertEquals("Delete 4 calls?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Device.idle();
-        assertEquals(3, calls(app));
+        assertEquals(3, outgoingRows(app));
 
         clickActionItem(activity, "Select all");
         assertEquals(3, list.getCheckedItemCount());
@@ -156,16 +155,13 @@ public class HistoryFragmentTest {
 
     @Test
     public void newCallsAndContactEditsShowWhileTheHistoryShows() throws InterruptedException {
-        Application app = Device.setUp(true);
+        Device.setUp(true);
         long id = Device.addContact("Hanako", "はなこ", false, "0312345678");
         MainActivity activity = openHistory();
         waitForNames(activity);
         Device.addCall("0312345678", CallLog.Calls.OUTGOING_TYPE, NOW);
         waitForNames(activity, "Hanako");
-        ContentValues values = new ContentValues();
-        values.put("display_name", "Hanako Sato");
-        app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values, "_id=?",
-                new String[]{String.valueOf(id)});
+        Device.rename(id, "Hanako Sato");
         waitForNames(activity, "Hanako Sato");
     }
 }
