@@ -110,11 +110,12 @@ public class PrefixDialer {
 
     /**
      * For example, with start "0" and prefix "0035", "1860312345678" becomes "186" + "0035" +
-     * "312345678". A number that already has a prefix is returned unchanged.
+     * "312345678". A number that already has a prefix, or that matches no pattern, is returned
+     * unchanged.
      */
     private static String appendPrefix(Context context, String number) {
         int index = indexPrefix(context, number);
-        if (index == -1) {
+        if (index == -1 && indexPattern(context, number) != -1) {
             String display = numberDisplay(number);
             if (!TextUtils.isEmpty(display)) {
                 number = number.substring(display.length());

@@ -2,9 +2,11 @@ package com.lorberex.otokucall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.Menu;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorberex.otokucall.utility.PreferenceUtil;
@@ -100,6 +103,13 @@ public class ContactsFragmentTest {
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         waitForNames(activity, R.id.contacts_list, "Taro", "Hanako");
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).isVisible());
+
+        // The stored group was since deleted, so no item shows it checked.
+        PreferenceUtil.setShowGroup(activity, friends + 1);
+        activity = open(R.id.navigation_contacts);
+        menu = ((NavigationView) activity.findViewById(R.id.drawer_navigation)).getMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        waitForNames(activity, R.id.contacts_list, "Taro", "Hanako");
     }
 
     @Test
@@ -123,6 +133,17 @@ public class ContactsFragmentTest {
         assertEquals(Arrays.asList("あ", "は"), Device.texts((ListView) activity.findViewById(R.id.favorite_list), R.id.index));
         search(activity).setQuery("han", false);
         waitForNames(activity, R.id.favorite_list, "Hanako");
+    }
+
+    @Test
+    public void searchLoadsNothingWithoutContactsPermission() {
+        shadowOf(Device.setUp(true)).denyPermissions(Manifest.permission.READ_CONTACTS);
+        Device.addContact("Hanako", "はなこ", true);
+        for (int tab : new int[]{R.id.navigation_contacts, R.id.navigation_favorites}) {
+            MainActivity activity = open(tab);
+            search(activity).setQuery("han", false);
+            assertNull(LoaderManager.getInstance(MainActivityTest.shown(activity)).getLoader(0));
+        }
     }
 
     @Test

@@ -181,8 +181,11 @@ public class ContactsFragment extends Fragment
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         // Unchecks the item for the previously stored group by mapping its group id back to an
-        // item id through groupIds.
-        navigationView.getMenu().findItem(groupIds.indexOf(PreferenceUtil.getShowGroup(getContext()))).setChecked(false);
+        // item id through groupIds. A stored group that was since deleted has no item.
+        MenuItem storedItem = navigationView.getMenu().findItem(groupIds.indexOf(PreferenceUtil.getShowGroup(getContext())));
+        if (storedItem != null) {
+            storedItem.setChecked(false);
+        }
         menuItem.setChecked(true);
         // The item id is the index into groupIds built by buildGroupMenu.
         PreferenceUtil.setShowGroup(getContext(), groupIds.get(menuItem.getItemId()));
@@ -200,7 +203,10 @@ public class ContactsFragment extends Fragment
 
     @Override
     public boolean onQueryTextChange(String query) {
-        loadContacts(query);
+        // As in onCreateView, nothing loads without READ_CONTACTS.
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            loadContacts(query);
+        }
         return false;
     }
 

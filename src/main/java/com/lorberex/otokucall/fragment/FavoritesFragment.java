@@ -99,7 +99,10 @@ public class FavoritesFragment extends Fragment
 
     @Override
     public boolean onQueryTextChange(String query) {
-        loadFavorites(query);
+        // As in onCreateView, nothing loads without READ_CONTACTS.
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            loadFavorites(query);
+        }
         return false;
     }
 
