@@ -62,10 +62,10 @@ public class KeypadFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             numberEdit.setShowSoftInputOnFocus(false);
         } else {
-            // Hidden API before Lollipop, so call it via reflection
+            // Hidden API before Lollipop, named setSoftInputShownOnFocus, so call it via reflection
             try {
                 final Method setShowSoftInputOnFocus = AppCompatEditText.class
-                        .getMethod("setShowSoftInputOnFocus", Boolean.TYPE);
+                        .getMethod("setSoftInputShownOnFocus", Boolean.TYPE);
                 setShowSoftInputOnFocus.setAccessible(true);
                 setShowSoftInputOnFocus.invoke(numberEdit, false);
             } catch (Exception e) {

@@ -154,7 +154,8 @@ public class ContactDetailAdapter extends BaseAdapter implements CompoundButton.
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Registered only in the non-null branch of getHeaderView, so contactDetail is set
-        // whenever this runs.
+        // whenever this runs. The flag is kept so a rebuilt header shows the new state.
+        contactDetail.favorite = isChecked;
         ContactsUtil.updateFavorite(context, contactDetail.id, isChecked);
     }
 
