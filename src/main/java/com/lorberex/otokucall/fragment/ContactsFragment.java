@@ -148,8 +148,8 @@ public class ContactsFragment extends Fragment
                     R.string.title_contacts_all)
                     .setIcon(R.drawable.baseline_account_circle_24)
                     .setCheckable(true)
-                    .setChecked(-1L == showGroup);
-            groupIds.add(-1L);
+                    .setChecked(PreferenceUtil.ALL_GROUPS == showGroup);
+            groupIds.add(PreferenceUtil.ALL_GROUPS);
             for (String accountName : groups.keySet()) {
                 SubMenu subMenu = menu.addSubMenu(accountName);
                 for (ContactsUtil.GroupData group : groups.get(accountName)) {
@@ -214,7 +214,7 @@ public class ContactsFragment extends Fragment
         long showGroup = PreferenceUtil.getShowGroup(getContext());
         // Search is offered only when all contacts are shown. With a group chosen, the search item
         // is hidden.
-        toolbar.getMenu().findItem(R.id.menu_search).setVisible(showGroup == -1L);
+        toolbar.getMenu().findItem(R.id.menu_search).setVisible(showGroup == PreferenceUtil.ALL_GROUPS);
 
         Bundle args = new Bundle();
         args.putLong(SHOW_GROUP, showGroup);

@@ -26,6 +26,7 @@ import com.lorberex.otokucall.R;
 import com.lorberex.otokucall.adapter.contacts.ContactsAdapter;
 import com.lorberex.otokucall.loader.ContactsLoader;
 import com.lorberex.otokucall.utility.ContactsUtil;
+import com.lorberex.otokucall.utility.PreferenceUtil;
 
 /**
  * Favorites tab. It has the same list and detail navigation as the contacts tab, but no group
@@ -117,9 +118,8 @@ public class FavoritesFragment extends Fragment
     public Loader<ContactsLoader.LoadData> onCreateLoader(int id, Bundle args) {
         String searchText = args.getString(SEARCH_TEXT);
 
-        // -1L is the value the contacts drawer uses for all contacts. This tab passes true where
-        // the contacts tab passes false.
-        ContactsLoader loader = new ContactsLoader(getContext(), -1L, true, searchText);
+        // This tab passes true where the contacts tab passes false.
+        ContactsLoader loader = new ContactsLoader(getContext(), PreferenceUtil.ALL_GROUPS, true, searchText);
         // forceLoad starts loading at once.
         loader.forceLoad();
         return loader;

@@ -7,6 +7,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import com.lorberex.otokucall.R;
 import com.lorberex.otokucall.utility.ContactsUtil;
+import com.lorberex.otokucall.utility.PreferenceUtil;
 import com.lorberex.otokucall.utility.StringUtil;
 
 import java.util.ArrayList;
@@ -28,9 +29,9 @@ public class ContactsLoader extends AsyncTaskLoader<ContactsLoader.LoadData> {
 
 	@Override
 	public LoadData loadInBackground() {
-		// showGroup -1 lists all contacts filtered by favorite and searchText; any other value
+		// showGroup ALL_GROUPS lists all contacts filtered by favorite and searchText; any other value
 		// lists that group and ignores both filters.
-		final ArrayList<ContactsUtil.ContactData> sourceList = (this.showGroup == -1) ? ContactsUtil.getContacts(this.getContext(), this.favorite, this.searchText) : ContactsUtil.getContactsByGroup(this.getContext(), this.showGroup);
+		final ArrayList<ContactsUtil.ContactData> sourceList = (this.showGroup == PreferenceUtil.ALL_GROUPS) ? ContactsUtil.getContacts(this.getContext(), this.favorite, this.searchText) : ContactsUtil.getContactsByGroup(this.getContext(), this.showGroup);
 
 		final String otherSectionName = this.getContext().getString(R.string.contact_index_others);
 		final ArrayList<ContactsUtil.ContactData> others = new ArrayList<>();
