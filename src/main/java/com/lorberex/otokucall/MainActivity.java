@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity
             case R.id.navigation_keypad: {
                 fragment = new KeypadFragment();
                 Bundle bundle = new Bundle();
-                // This may be null. The keypad fragment reads it under the key "Number".
-                bundle.putString("Number", intentNumber);
+                // This may be null.
+                bundle.putString(KeypadFragment.NUMBER, intentNumber);
                 fragment.setArguments(bundle);
                 break;
             }

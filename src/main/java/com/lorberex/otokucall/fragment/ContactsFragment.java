@@ -247,8 +247,7 @@ public class ContactsFragment extends Fragment
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ContactsUtil.ContactData data = (ContactsUtil.ContactData)adapterView.getItemAtPosition(position);
         Intent intent = new Intent(getContext(), ContactDetailActivity.class);
-        // "LookupUri" is the extra key the detail activity is opened with.
-        intent.putExtra("LookupUri", ContactsUtil.getLookupUri(getContext(), data.id, data.lookupKey));
+        intent.putExtra(ContactDetailActivity.LOOKUP_URI, ContactsUtil.getLookupUri(getContext(), data.id, data.lookupKey));
         startActivity(intent);
     }
 

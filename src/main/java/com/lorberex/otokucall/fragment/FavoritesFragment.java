@@ -137,7 +137,7 @@ public class FavoritesFragment extends Fragment
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ContactsUtil.ContactData data = (ContactsUtil.ContactData)adapterView.getItemAtPosition(position);
         Intent intent = new Intent(getContext(), ContactDetailActivity.class);
-        intent.putExtra("LookupUri", ContactsUtil.getLookupUri(getContext(), data.id, data.lookupKey));
+        intent.putExtra(ContactDetailActivity.LOOKUP_URI, ContactsUtil.getLookupUri(getContext(), data.id, data.lookupKey));
         startActivity(intent);
     }
 

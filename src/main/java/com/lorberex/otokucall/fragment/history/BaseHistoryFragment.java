@@ -137,9 +137,9 @@ public abstract class BaseHistoryFragment extends Fragment implements AdapterVie
         CallLogData data = list.get(0);
         Intent intent = new Intent(getContext(), ContactDetailActivity.class);
         if (data.lookupKey != null) {
-            intent.putExtra("LookupUri", ContactsUtil.getLookupUri(getContext(), data.contactId, data.lookupKey));
+            intent.putExtra(ContactDetailActivity.LOOKUP_URI, ContactsUtil.getLookupUri(getContext(), data.contactId, data.lookupKey));
         } else {
-            intent.putExtra("PhoneNumber", data.number);
+            intent.putExtra(ContactDetailActivity.PHONE_NUMBER, data.number);
         }
         startActivity(intent);
     }
