@@ -79,7 +79,7 @@ public class ContactsFragment extends Fragment
         SearchView searchView = (SearchView)toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(this);
 
-        drawerLayout = (DrawerLayout)view.findViewById(R.id.drawer_layout);
+        drawerLayout = view.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(),
                 drawerLayout, toolbar, 0,0);
         drawerLayout.addDrawerListener(toggle);

@@ -165,11 +165,11 @@ public class CallLogUtil {
             final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // One placeholder per id keeps the ids as bound arguments; three ids give "_id IN
             // (?,?,?)".
-            operations.add(ContentProviderOperation.newDelete(android.provider.CallLog.Calls.CONTENT_URI)
+            operations.add(ContentProviderOperation.newDelete(CallLog.Calls.CONTENT_URI)
                     .withSelection("_id IN (" + TextUtils.join(",", Collections.nCopies(stringIds.size(), "?")) + ")", stringIds.toArray(new String[0]))
                     .build());
             // Failures are only printed, and the caller is not told whether rows were deleted.
-            context.getContentResolver().applyBatch("call_log", operations);
+            context.getContentResolver().applyBatch(CallLog.AUTHORITY, operations);
         } catch (final RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }

@@ -416,9 +416,8 @@ public class ContactsUtil {
     }
 
     private static String getPhoneLabel(Context context, int type, String label) {
-        // Type 0 is TYPE_CUSTOM. A custom type with an empty label returns null instead of the
-        // generic custom type text.
-        if (type != 0 || !TextUtils.isEmpty(label)) {
+        // A custom type with an empty label returns null instead of the generic custom type text.
+        if (type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM || !TextUtils.isEmpty(label)) {
             return ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                     context.getResources(),
                     type,

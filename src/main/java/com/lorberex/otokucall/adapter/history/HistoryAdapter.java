@@ -47,7 +47,7 @@ public class HistoryAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The row id is the first entry's id, so every group must be non-empty or get(0) throws.
-        return ((CallLogUtil.CallLogData)((ArrayList)getItem(position)).get(0)).id;
+        return ((ArrayList<CallLogUtil.CallLogData>)getItem(position)).get(0).id;
     }
 
     @Override
