@@ -64,10 +64,10 @@ public class KeypadFragment extends Fragment
         } else {
             // Hidden API before Lollipop, named setSoftInputShownOnFocus, so call it via reflection
             try {
-                final Method setShowSoftInputOnFocus = AppCompatEditText.class
+                final Method setSoftInputShownOnFocus = AppCompatEditText.class
                         .getMethod("setSoftInputShownOnFocus", Boolean.TYPE);
-                setShowSoftInputOnFocus.setAccessible(true);
-                setShowSoftInputOnFocus.invoke(numberEdit, false);
+                setSoftInputShownOnFocus.setAccessible(true);
+                setSoftInputShownOnFocus.invoke(numberEdit, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

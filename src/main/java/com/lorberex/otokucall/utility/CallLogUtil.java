@@ -137,20 +137,20 @@ public class CallLogUtil {
 	}
 
 	/**
-	 * thisNumber must not be null, since switching on a null string throws NullPointerException.
+	 * number must not be null, since switching on a null string throws NullPointerException.
 	 * "-2", "-1" and empty map to fixed labels.
 	 */
-	public static String getDisplayNumber(final Context context, final String thisNumber, final boolean removePrefix) {
-		switch (thisNumber) {
+	public static String getDisplayNumber(final Context context, final String number, final boolean removePrefix) {
+		switch (number) {
 			case "-2":
 				return context.getString(R.string.history_name_no_number);
 			case "-1":
 				return context.getString(R.string.history_name_unknown);
 			default:
-				if (TextUtils.isEmpty(thisNumber))
+				if (TextUtils.isEmpty(number))
 					return context.getString(R.string.history_name_no_number);
 				else
-					return removePrefix ? PrefixDialer.removePrefix(context, thisNumber) : thisNumber;
+					return removePrefix ? PrefixDialer.removePrefix(context, number) : number;
 		}
 	}
     public static void deleteCallLogs(final Context context, final ArrayList<CallLogData> callLogs) {

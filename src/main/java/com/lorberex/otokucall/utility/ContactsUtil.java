@@ -72,11 +72,11 @@ public class ContactsUtil {
             Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    String str = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));
-                    ArrayList<GroupData> list = groups.get(str);
+                    String accountName = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));
+                    ArrayList<GroupData> list = groups.get(accountName);
                     if (list == null) {
                         list = new ArrayList<>();
-                        groups.put(str, list);
+                        groups.put(accountName, list);
                     }
                     GroupData data = new GroupData();
                     data.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID));
@@ -329,7 +329,7 @@ public class ContactsUtil {
      * permission is denied.
      */
     private static long getRawContactId(Context context, long id) {
-        long rowContactId = -1;
+        long rawContactId = -1;
         try {
             Cursor cursor = context.getContentResolver().query(
                     ContactsContract.RawContacts.CONTENT_URI,
@@ -340,14 +340,14 @@ public class ContactsUtil {
             );
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    rowContactId = cursor.getLong(0);
+                    rawContactId = cursor.getLong(0);
                 }
                 cursor.close();
             }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        return rowContactId;
+        return rawContactId;
     }
 
     private static String[] getIndexer(Context context) {
