@@ -29,8 +29,8 @@ public class ContactsLoader extends AsyncTaskLoader<ContactsLoader.LoadData> {
 
 	@Override
 	public LoadData loadInBackground() {
-		// showGroup ALL_GROUPS lists all contacts filtered by favorite and searchText; any other value
-		// lists that group and ignores both filters.
+		// showGroup ALL_GROUPS lists all contacts filtered by favorite and searchText; any other
+		// value lists that group and ignores both filters.
 		final ArrayList<ContactsUtil.ContactData> sourceList = (this.showGroup == PreferenceUtil.ALL_GROUPS) ? ContactsUtil.getContacts(this.getContext(), this.favorite, this.searchText) : ContactsUtil.getContactsByGroup(this.getContext(), this.showGroup);
 
 		final String otherSectionName = this.getContext().getString(R.string.contact_index_others);
